@@ -189,7 +189,7 @@ class MainActivity : AppCompatActivity() {
 
         // The gift note's QR JSON goes to the export screen, and the "gift" flag marks it as the
         // app's own share note.
-        val QRData = AppInfo.giftNote.QRJson
+        val QRData = AppInfo.giftNote.qrJson
         val bundle = bundleOf("JsonInput" to QRData,"gift" to true)
         val navController = findNavController(R.id.NavHostFragment)
         navController.navigate(R.id.nav_export_fragment,bundle)

@@ -17,11 +17,11 @@ class DBCollections {
         var firebaseAuth: FirebaseAuth = FirebaseAuth.getInstance()
         var myStorage: FirebaseStorage = FirebaseStorage.getInstance()
         var firebaseController: FirebaseFirestore = FirebaseFirestore.getInstance()
-        var AppUser: FirebaseUser? = firebaseAuth.currentUser
+        var appUser: FirebaseUser? = firebaseAuth.currentUser
         /**
          * Throws NullPointerException when no user is signed in, since currentUser is null then.
          */
-        var userDoc: DocumentReference = firebaseController.collection("QNotes").document(AppUser!!.uid)
+        var userDoc: DocumentReference = firebaseController.collection("QNotes").document(appUser!!.uid)
         var userInfoCollection: CollectionReference = userDoc.collection("Info")
         var userNotesCollection: CollectionReference = userDoc.collection("Notes")
         var mStorageRef: StorageReference = myStorage.reference
@@ -33,10 +33,10 @@ class DBCollections {
             firebaseAuth = FirebaseAuth.getInstance()
             myStorage = FirebaseStorage.getInstance()
             firebaseController = FirebaseFirestore.getInstance()
-            AppUser = firebaseAuth.currentUser
+            appUser = firebaseAuth.currentUser
             // Later assignments derive from userDoc, so they must follow it; e.g. points resolves
             // to QNotes/<uid>/Info/points.
-            userDoc = firebaseController.collection("QNotes").document(AppUser!!.uid)
+            userDoc = firebaseController.collection("QNotes").document(appUser!!.uid)
             userInfoCollection = userDoc.collection("Info")
             userNotesCollection = userDoc.collection("Notes")
             mStorageRef = myStorage.reference

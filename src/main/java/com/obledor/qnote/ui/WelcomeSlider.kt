@@ -88,7 +88,7 @@ class WelcomeSlider : AppCompatActivity() {
         startActivity(Intent(this, MainActivity::class.java))
         // Next on the last page and Skip both end here, so the first-launch flag is cleared either
         // way.
-        PrefManager(this@WelcomeSlider).setFirstTimeLaunch(false)
+        PrefManager(this@WelcomeSlider).isFirstTimeLaunch = false
         finish()
     }
 

@@ -36,9 +36,9 @@ class AppInfo {
 
         var giftNote = Note(id = null,
             title = appGiftNoteTitle,
-            content = appGiftNoteContent, ownerUid = null,
-            isLocked = false, lastSavedTime = null,
-            qrUrl = null, allowedUid = null)
+            content = appGiftNoteContent, password = null,
+            lock = false, color = null,
+            mood = null, payload = null)
         /**
          * A single shared instance; every caller of Note.add with welcomeNote passes this same
          * object.
@@ -46,9 +46,9 @@ class AppInfo {
         var welcomeNote = Note(id = null,
             title = "Welcome to Q.Note \uD83D\uDC4B\uD83C\uDFFB\uD83D\uDC4B\uD83C\uDFFB"
         , content = "New , Easy and Secure way to save & share your Notes and Ideas between your friends or team with just QR",
-            ownerUid = null,
-            isLocked = false, lastSavedTime = null,
-            qrUrl = null, allowedUid = null)
+            password = null,
+            lock = false, color = null,
+            mood = null, payload = null)
 
         /**
          * List order fixes the theme indices: 0 is dark, 1 is white. A selectedTheme outside 0..1

@@ -149,7 +149,7 @@ class SettingFragment : Fragment() {
             runBlocking {
                 // All note batches are committed before the activity logout call runs; this needs
                 // the fragment to still be attached to a MainActivity.
-                deleteCollection(DBCollections.getUserNotesCollection())
+                deleteCollection(DBCollections.userNotesCollection)
 
                 (activity as MainActivity?)!!.logoutAndDeleteUser()
             }

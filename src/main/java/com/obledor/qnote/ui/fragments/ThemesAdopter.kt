@@ -16,7 +16,7 @@ import com.obledor.qnote.utils.PrefManager
  * Each list position doubles as a theme index, the same number stored in PrefManager.selectedTheme
  * and used by AppInfo.getAppBackgroundImage.
  */
-class ThemesAdopter(var base : SettingFragment,private val themesDrawable:ArrayList<Drawable>)
+class ThemesAdopter(var base : SettingFragment,private val themesDrawable:ArrayList<Drawable?>)
     : RecyclerView.Adapter<ThemesAdopter.ViewHolder>()  {
     inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView){
         var themeImage : ImageView =itemView.findViewById(R.id.themeImageView)
