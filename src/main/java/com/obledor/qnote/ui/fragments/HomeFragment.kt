@@ -158,15 +158,15 @@ class HomeFragment : Fragment() {
                         note.lock(context, userInputPassword)
                     }
                     if (action == "unlock") {
-                        // The typed password is checked against the stored one before unlock runs.
-                        if (userInputPassword != note.password) Toast.makeText(
+                        // The typed password is checked by decrypting: unlock fails on a wrong one.
+                        if (!note.unlock(
+                            context,
+                            userInputPassword
+                        )) Toast.makeText(
                             context,
                             "Wrong Password",
                             Toast.LENGTH_SHORT
-                        ).show() else note.unlock(
-                            context,
-                            userInputPassword
-                        )
+                        ).show()
                     }
                     notesAdapter!!.notifyDataSetChanged()
                 }
@@ -181,7 +181,7 @@ class HomeFragment : Fragment() {
     }
 
     fun viewQRFragmentOpener(note: Note) {
-        val qrJson = note.getQRJson()
+        val qrJson = note.qrJson
         // An empty QR payload means there is nothing to export, so the screen stays put.
         if (qrJson == "") return
         val bundle = bundleOf("JsonInput" to qrJson)
