@@ -50,14 +50,14 @@ class MainActivity : AppCompatActivity() {
     private lateinit var mFirebaseAnalytics: FirebaseAnalytics
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // Must run before DBCollections.userPointsDoc and DBCollections.appUser are read further
+        // down, and before the layout creates the notes list, which reads the signed-in user's notes.
+        DBCollections.init()
         setContentView(R.layout.activity_main)
         val toolbar: Toolbar = findViewById(R.id.toolbar)
         setSupportActionBar(toolbar)
         // Obtain the FirebaseAnalytics instance.
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this)
-        // Must run before DBCollections.userPointsDoc and DBCollections.appUser are read further
-        // down.
-        DBCollections.init()
         // The ads SDK is initialised before the two ad loads below, so both ads are requested up
         // front, ready for the header button and later screens.
         MobileAds.initialize(this)
