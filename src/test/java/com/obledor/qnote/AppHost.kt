@@ -2,7 +2,9 @@ package com.obledor.qnote
 
 import android.app.Activity
 import android.app.AlertDialog
+import android.content.ContentProvider
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -33,6 +35,14 @@ class AppHost(private val shots: File? = null) {
     val app = RuntimeEnvironment.getApplication()!!
     val launched = ArrayList<Activity>()
     private var shotCount = 0
+
+    init {
+        // As Android does when the app's process starts: the manifest's content providers (Picasso's) are created first.
+        app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
+            @Suppress("UNCHECKED_CAST")
+            Robolectric.buildContentProvider(Class.forName(it.name) as Class<ContentProvider>).create(it)
+        }
+    }
 
     fun idle(millis: Long = 50) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
