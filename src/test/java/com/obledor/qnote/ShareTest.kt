@@ -1,12 +1,14 @@
 package com.obledor.qnote
 
 import android.app.Activity
+import android.content.ContentResolver
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
+import android.provider.MediaStore
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
@@ -29,7 +31,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
@@ -38,6 +43,15 @@ import java.io.File
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ShareTest {
     private val host = AppHost()
+
+    /** Robolectric's MediaStore answers getBitmap with a blank 100x100 picture; Android reads the picked one. */
+    @Implements(MediaStore.Images.Media::class)
+    private class PickedPicture {
+        companion object {
+            @JvmStatic @Implementation
+            fun getBitmap(cr: ContentResolver, uri: Uri): Bitmap = cr.openInputStream(uri)!!.use { BitmapFactory.decodeStream(it) }
+        }
+    }
 
     private fun add(main: MainActivity, title: String, content: String) {
         Note.add(main, Note(null, title, content, null, false, null, null, null))
@@ -89,7 +103,7 @@ class ShareTest {
         assertOn(R.drawable.send_pic, saved, note.qrJson)
         // Robolectric has no print service: PrintManager.print only logs that printing is unavailable.
         export(main).requireView().findViewById<Button>(R.id.printBtn).performClick()
-        assertTrue(ShadowLog.getLogsForTag("PrintManager").any { "print" in it.msg })
+        assertEquals(listOf("Feature android.software.print not available"), ShadowLog.getLogsForTag("PrintManager").map { it.msg })
     }
 
     @Test
@@ -102,6 +116,7 @@ class ShareTest {
         host.cardMenu(main, 0, "Show QR")
         assertTrue(host.fragment(main) is ExportFragment)
         assertEquals("19 Points", points(main))
+        host.idle(500)
         main.onBackPressedDispatcher.onBackPressed()
         PointHelper.addPoints(main, -18)
         host.idle()
@@ -124,6 +139,7 @@ class ShareTest {
     }
 
     @Test
+    @Config(shadows = [PickedPicture::class])
     fun aNoteQrReadFromAPhotoAddsACopyForAnotherUserAndAPictureWithoutQrChangesNothing() {
         var main = host.main("qr-owner@example.com")
         add(main, "plan", "meet at noon")
