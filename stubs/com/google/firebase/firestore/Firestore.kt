@@ -138,7 +138,6 @@ class DocumentReference internal constructor(private val fs: FirebaseFirestore, 
 
 open class DocumentSnapshot internal constructor(val reference: DocumentReference, val data: Map<String, Any?>?) {
     val id get() = reference.id
-    fun exists() = data != null
     fun get(field: String) = data?.get(field)
 
     // Needs a no-argument constructor; fields are set by name.

@@ -165,6 +165,7 @@ class AppTest {
     @Test
     fun logOutAsksFirstNoStaysAndYesReturnsToSignIn() {
         val main = host.main("logout@example.com")
+        Note.add(main, Note(null, "mine", "only mine", null, false, null, null, null))
         drawer(main, R.id.nav_logout)
         host.dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
         host.idle()
@@ -177,6 +178,8 @@ class AppTest {
         assertTrue(main.isFinishing)
         assertTrue(host.next() is LoginHandler)
         assertEquals("com.firebase.ui.auth.action.SIGN_IN", shadowOf(host.app).nextStartedActivity.action)
+        // The next user sees only their own notes.
+        assertEquals(0, host.notes(host.main("logout-next@example.com")).size)
     }
 
     @Test
