@@ -143,6 +143,9 @@ class AppTest {
         assertEquals(resource(R.drawable.main_background_white), pixel(main.findViewById<ConstraintLayout>(R.id.appContentMainLayout).background))
         val chosen = main.findViewById<RecyclerView>(R.id.themeSelectorRV).findViewHolderForAdapterPosition(1)!!.itemView
         assertEquals(main.getString(R.string.theme_in_use), chosen.findViewById<Button>(R.id.themeActionBtn).text)
+        // The choice lasts into the next start.
+        val again = host.main("settings@example.com")
+        assertEquals(resource(R.drawable.main_background_white), pixel(again.findViewById<ConstraintLayout>(R.id.appContentMainLayout).background))
     }
 
     @Test
