@@ -15,6 +15,8 @@ import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import com.android.internal.view.menu.MenuBuilder
 import com.firebase.ui.auth.AuthUI
+import com.google.android.material.navigation.NavigationView
+import com.obledor.qnote.model.Note
 import com.obledor.qnote.model.NoteAdapter
 import com.obledor.qnote.ui.SplashScreen
 import com.obledor.qnote.utils.PrefManager
@@ -78,6 +80,18 @@ class AppHost(private val shots: File? = null) {
 
     /** Signs [email] in from the launcher, past the slider, to the notes list. */
     fun main(email: String) = (signIn(email) as MainActivity).also { idle() }
+
+    /** Saves a note through the app's own Note.add. */
+    fun add(main: MainActivity, title: String, content: String, mood: String? = null, payload: String? = null) {
+        Note.add(main, Note(null, title, content, null, false, null, mood, payload))
+        idle()
+    }
+
+    /** Picks [item] in the drawer. */
+    fun drawer(main: MainActivity, item: Int) {
+        main.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(item, 0)
+        idle()
+    }
 
     fun list(main: MainActivity) = main.findViewById<RecyclerView>(R.id.notesViewRV)
 

@@ -17,8 +17,6 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.navigation.NavigationView
 import com.google.android.material.textfield.TextInputEditText
 import com.google.firebase.auth.FirebaseAuth
-import com.obledor.qnote.database.PointHelper
-import com.obledor.qnote.model.Note
 import com.obledor.qnote.ui.SplashScreen
 import com.obledor.qnote.ui.WelcomeSlider
 import com.obledor.qnote.ui.fragments.AddFragment
@@ -42,11 +40,6 @@ import org.robolectric.shadows.ShadowToast
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppTest {
     private val host = AppHost()
-
-    private fun drawer(main: MainActivity, item: Int) {
-        main.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(item, 0)
-        host.idle()
-    }
 
     private fun header(main: MainActivity) = main.findViewById<NavigationView>(R.id.nav_view).getHeaderView(0)
 
@@ -107,9 +100,9 @@ class AppTest {
         main.findViewById<BottomNavigationView>(R.id.nav_view_bottom).selectedItemId = R.id.nav_add_fragment
         host.idle()
         assertTrue(host.fragment(main) is AddFragment)
-        drawer(main, R.id.nav_setting)
+        host.drawer(main, R.id.nav_setting)
         assertTrue(host.fragment(main) is SettingFragment)
-        drawer(main, R.id.nav_home_fragment)
+        host.drawer(main, R.id.nav_home_fragment)
         assertTrue(host.fragment(main) is HomeFragment)
     }
 
@@ -119,14 +112,14 @@ class AppTest {
         header(main).findViewById<Button>(R.id.nav_header_getPointsbtn).performClick()
         host.idle()
         assertEquals("21 Points", header(main).findViewById<TextView>(R.id.nav_header_userPoints).text)
-        drawer(main, R.id.nav_setting)
+        host.drawer(main, R.id.nav_setting)
         assertEquals("21 Points", main.findViewById<TextView>(R.id.setting_user_points).text)
     }
 
     @Test
     fun settingsChangeTheNameButNotToEmptyAndTheThemeTheBackgroundFollows() {
         val main = host.main("settings@example.com")
-        drawer(main, R.id.nav_setting)
+        host.drawer(main, R.id.nav_setting)
         val name = main.findViewById<TextInputEditText>(R.id.setting_user_name_input)
         name.setText("Ada")
         main.findViewById<ImageView>(R.id.setting_user_save_name).performClick()
@@ -151,9 +144,8 @@ class AppTest {
     @Test
     fun deletingTheAccountDeletesEveryNoteAndSignsOut() {
         var main = host.main("leaving@example.com")
-        repeat(12) { Note.add(main, Note(null, "note $it", "text", null, false, null, null, null)) }
-        host.idle()
-        drawer(main, R.id.nav_setting)
+        repeat(12) { host.add(main, "note $it", "text") }
+        host.drawer(main, R.id.nav_setting)
         main.findViewById<Button>(R.id.setting_user_delete).performClick()
         host.dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         for (i in 0 until 200) if (FirebaseAuth.getInstance().currentUser == null) break else { Thread.sleep(10); host.idle() }
@@ -168,13 +160,13 @@ class AppTest {
     @Test
     fun logOutAsksFirstNoStaysAndYesReturnsToSignIn() {
         val main = host.main("logout@example.com")
-        Note.add(main, Note(null, "mine", "only mine", null, false, null, null, null))
-        drawer(main, R.id.nav_logout)
+        host.add(main, "mine", "only mine")
+        host.drawer(main, R.id.nav_logout)
         host.dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
         host.idle()
         assertTrue(host.fragment(main) is HomeFragment)
         assertNotNull(FirebaseAuth.getInstance().currentUser)
-        drawer(main, R.id.nav_logout)
+        host.drawer(main, R.id.nav_logout)
         host.dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         host.idle()
         assertNull(FirebaseAuth.getInstance().currentUser)
@@ -188,11 +180,11 @@ class AppTest {
     @Test
     fun aboutShowsTheVersionAndRateAsksThePlayReview() {
         val main = host.main("about@example.com")
-        drawer(main, R.id.nav_aboutApp)
+        host.drawer(main, R.id.nav_aboutApp)
         val message = shadowOf(host.dialog()).message.toString()
         assertTrue(message, message.contains("v1.0\n"))
         host.dialog().dismiss()
-        drawer(main, R.id.nav_rateUs)
+        host.drawer(main, R.id.nav_rateUs)
         assertFalse(ShadowToast.showedToast("Error in Rating"))
     }
 

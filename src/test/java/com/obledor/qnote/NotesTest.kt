@@ -36,11 +36,6 @@ import java.io.File
 class NotesTest {
     private val host = AppHost()
 
-    private fun add(main: MainActivity, title: String, content: String, mood: String? = null, payload: String? = null) {
-        Note.add(main, Note(null, title, content, null, false, null, mood, payload))
-        host.idle()
-    }
-
     private fun openAdd(main: MainActivity): View {
         main.findViewById<BottomNavigationView>(R.id.nav_view_bottom).selectedItemId = R.id.nav_add_fragment
         host.idle()
@@ -50,7 +45,7 @@ class NotesTest {
     @Test
     fun listIsOrderedByTitleAndSearchNarrowsItToTitlesStartingWithTheText() {
         val main = host.main("list@example.com")
-        for (title in listOf("pear", "apple", "peach")) add(main, title, "fruit")
+        for (title in listOf("pear", "apple", "peach")) host.add(main, title, "fruit")
         assertEquals(listOf("apple", "peach", "pear"), host.notes(main).map { it.title })
         val search = main.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.topMenu_app_bar_search)
         search.expandActionView()
@@ -66,9 +61,9 @@ class NotesTest {
     @Test
     fun tappingANoteShowsItsTextOrPictureAndEditOpensTheEditor() {
         val main = host.main("view@example.com")
-        add(main, "memo", "hello")
+        host.add(main, "memo", "hello")
         val picture = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
-        add(main, "photo", "", Note.Moods.IMAGE.name, AttachmentHandler.bitmapToString(picture))
+        host.add(main, "photo", "", Note.Moods.IMAGE.name, AttachmentHandler.bitmapToString(picture))
         host.card(main, 0).noteContent.performClick()
         assertEquals("hello", host.dialog().findViewById<TextView>(R.id.noteViewerContent).text.toString())
         assertEquals(View.GONE, host.dialog().findViewById<ImageView>(R.id.noteViewerImage).visibility)
@@ -143,7 +138,7 @@ class NotesTest {
     @Test
     fun lockEncryptsTheContentAndOnlyTheRightPasswordUnlocksIt() {
         val main = host.main("lock@example.com")
-        add(main, "secret", "the code is 42")
+        host.add(main, "secret", "the code is 42")
         host.cardMenu(main, 0, "Lock/Unlock")
         host.password("pass")
         val locked = host.notes(main).single()
@@ -168,7 +163,7 @@ class NotesTest {
     @Test
     fun deleteAsksFirstAndCancellingKeepsTheNote() {
         val main = host.main("delete@example.com")
-        add(main, "gone", "soon")
+        host.add(main, "gone", "soon")
         host.cardMenu(main, 0, "Delete")
         host.dialog().cancel()
         host.idle()

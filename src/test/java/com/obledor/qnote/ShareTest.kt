@@ -21,7 +21,6 @@ import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.obledor.qnote.database.AdsManager
 import com.obledor.qnote.database.PointHelper
-import com.obledor.qnote.model.Note
 import com.obledor.qnote.ui.fragments.ExportFragment
 import com.obledor.qnote.ui.fragments.HomeFragment
 import com.obledor.qnote.utils.AppInfo
@@ -53,16 +52,6 @@ class ShareTest {
         }
     }
 
-    private fun add(main: MainActivity, title: String, content: String) {
-        Note.add(main, Note(null, title, content, null, false, null, null, null))
-        host.idle()
-    }
-
-    private fun drawer(main: MainActivity, item: Int) {
-        main.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(item, 0)
-        host.idle()
-    }
-
     private fun points(main: MainActivity) = main.findViewById<NavigationView>(R.id.nav_view).getHeaderView(0)
         .findViewById<TextView>(R.id.nav_header_userPoints).text.toString()
 
@@ -83,14 +72,14 @@ class ShareTest {
     }
 
     private fun pick(main: MainActivity, png: File) {
-        drawer(main, R.id.nav_read_Photo)
+        host.drawer(main, R.id.nav_read_Photo)
         host.answer(main, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png)))
     }
 
     @Test
     fun showQrShowsTheNotesQrOnItsPictureSharesTheSavedPictureAndPrintsIt() {
         val main = host.main("qr-show@example.com")
-        add(main, "plan", "meet at noon")
+        host.add(main, "plan", "meet at noon")
         val note = host.notes(main).single()
         host.cardMenu(main, 0, "Show QR")
         assertEquals(note.qrJson, decode(shownQr(main)))
@@ -109,7 +98,7 @@ class ShareTest {
     @Test
     fun aLockedNotesQrCostsOnePointAndIsRefusedWithOnePointLeft() {
         val main = host.main("qr-locked@example.com")
-        add(main, "secret", "the code is 42")
+        host.add(main, "secret", "the code is 42")
         host.cardMenu(main, 0, "Lock/Unlock")
         host.password("pass")
         assertEquals("20 Points", points(main))
@@ -132,7 +121,7 @@ class ShareTest {
         var ads = 0
         AdsManager.mInterstitialAd.adListener = object : AdListener() { override fun onAdClosed() { ads++ } }
         // A non-gift export shows one about half the time: 8 opens would miss that 1 time in 256.
-        repeat(8) { drawer(main, R.id.nav_shareApp) }
+        repeat(8) { host.drawer(main, R.id.nav_shareApp) }
         assertEquals(0, ads)
         assertEquals(AppInfo.giftNote.qrJson, decode(shownQr(main)))
         assertOn(R.drawable.gift_pic, export(main).bitmap!!, AppInfo.giftNote.qrJson)
@@ -142,7 +131,7 @@ class ShareTest {
     @Config(shadows = [PickedPicture::class])
     fun aNoteQrReadFromAPhotoAddsACopyForAnotherUserAndAPictureWithoutQrChangesNothing() {
         var main = host.main("qr-owner@example.com")
-        add(main, "plan", "meet at noon")
+        host.add(main, "plan", "meet at noon")
         host.cardMenu(main, 0, "Show QR")
         host.idle(500)
         val png = export(main).imgFile!!
@@ -163,7 +152,7 @@ class ShareTest {
     @Test
     fun aGiftQrScannedWithTheCameraGivesBothUsersTenPointsOnlyOnce() {
         var main = host.main("gift-sender@example.com")
-        drawer(main, R.id.nav_shareApp)
+        host.drawer(main, R.id.nav_shareApp)
         val qr = shownQr(main)
         main = host.main("gift-scanner@example.com")
         assertEquals("20 Points", points(main))
