@@ -20,9 +20,13 @@ import com.flask.colorpicker.ColorPickerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.obledor.qnote.database.AttachmentHandler
 import com.obledor.qnote.model.Note
+import com.obledor.qnote.model.NoteAdapter
+import com.obledor.qnote.security.Cipher
 import com.obledor.qnote.ui.fragments.AddFragment
 import com.obledor.qnote.ui.fragments.HomeFragment
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -47,11 +51,15 @@ class NotesTest {
         val main = host.main("list@example.com")
         for (title in listOf("pear", "apple", "peach")) host.add(main, title, "fruit")
         assertEquals(listOf("apple", "peach", "pear"), host.notes(main).map { it.title })
+        val all = host.list(main).adapter as NoteAdapter
         val search = main.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.topMenu_app_bar_search)
         search.expandActionView()
         (search.actionView as SearchView).setQuery("pe", false)
         host.idle()
         assertEquals(listOf("peach", "pear"), host.notes(main).map { it.title })
+        // The replaced list stops listening, and only the shown list's swipe helper is attached.
+        assertFalse(all.snapshots.isListening(all))
+        assertEquals(1, host.list(main).itemDecorationCount)
         // The search's close (x) button.
         search.actionView!!.findViewById<View>(Resources.getSystem().getIdentifier("search_close_btn", "id", "android")).performClick()
         host.idle()
@@ -133,6 +141,14 @@ class NotesTest {
         val note = host.notes(main).single()
         assertEquals(Note.Moods.IMAGE.name, note.mood)
         assertEquals(12, note.getImage(main)!!.width)
+
+        host.cardMenu(main, 0, "Edit")
+        view = host.fragment(main).requireView()
+        view.findViewById<Button>(R.id.deleteImageBtn).performClick()
+        view.findViewById<EditText>(R.id.inputContent).setText("no picture")
+        view.findViewById<Button>(R.id.saveBtn).performClick()
+        host.idle()
+        assertEquals(Note.Moods.TEXT.name to "", host.notes(main).single().let { it.mood to it.payload })
     }
 
     @Test
@@ -158,6 +174,16 @@ class NotesTest {
         host.password("pass")
         assertEquals("the code is 42", host.notes(main).single().content)
         assertTrue(!host.notes(main).single().lock)
+
+        // A picture note without text locks and unlocks too; its card may reuse the locked card's view.
+        host.add(main, "photo", "", Note.Moods.IMAGE.name, "")
+        assertNull(host.card(main, 0).noteTitle.compoundDrawables[0])
+        host.cardMenu(main, 0, "Lock/Unlock")
+        host.password("pass")
+        host.card(main, 0).noteContent.performClick()
+        host.password("pass")
+        assertEquals("photo" to false, host.notes(main)[0].let { it.title to it.lock })
+        assertEquals("the code is 42", Cipher().let { it.decrypt(it.encrypt("the code is 42", "pass"), "pass") })
     }
 
     @Test
@@ -173,5 +199,12 @@ class NotesTest {
         host.idle()
         assertTrue(host.fragment(main) is HomeFragment)
         assertEquals(0, host.notes(main).size)
+
+        // "c" moves down when "a" is added above it; its menu still deletes "c".
+        for (title in listOf("b", "c", "a")) host.add(main, title, "text")
+        host.cardMenu(main, 2, "Delete")
+        host.dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        host.idle()
+        assertEquals(listOf("a", "b"), host.notes(main).map { it.title })
     }
 }

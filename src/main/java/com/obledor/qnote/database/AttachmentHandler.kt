@@ -18,6 +18,7 @@ import com.obledor.qnote.R
 import com.obledor.qnote.ui.fragments.AddFragment
 import com.squareup.picasso.Picasso
 import java.io.ByteArrayOutputStream
+import java.util.UUID
 
 class AttachmentHandler {
 
@@ -41,7 +42,8 @@ class AttachmentHandler {
             val data: ByteArray = baos.toByteArray()
 
             // select Database Reference for file
-            val storageRef = DBCollections.mStorageRef.child("QNotes/images/" + DBCollections.appUser!!.uid + "/" + title + ".jpg")
+            // A random part keeps notes with the same title from sharing one file.
+            val storageRef = DBCollections.mStorageRef.child("QNotes/images/" + DBCollections.appUser!!.uid + "/" + title + "-" + UUID.randomUUID() + ".jpg")
 
             // upload data to Database
             val uploadTask = storageRef.putBytes(data)

@@ -18,7 +18,10 @@ class PointHelper {
 
             CoroutineScope(Dispatchers.Main).launch {
 
-                    val res = points + getPoints()
+                    val current = getPoints()
+                    // -1 means the points could not be read, so nothing is written over them.
+                    if (current == -1) return@launch
+                    val res = points + current
 
                     DBCollections.userPointsDoc.set(
                         hashMapOf(
@@ -39,6 +42,7 @@ class PointHelper {
         }
 
         suspend fun getPoints() : Int{
+            // Stays -1 when the read fails: continueWith completes then too, so await does not throw.
             var points = -1
 
             DBCollections.userPointsDoc.get().addOnSuccessListener { document ->
@@ -70,7 +74,7 @@ class PointHelper {
 
 
                 }catch (e : Exception){
-                    points = 0
+                    points = 20
                     DBCollections.userPointsDoc.set(hashMapOf("points" to 20))
                     Log.d("Points", "No such document")
                 }
@@ -78,7 +82,7 @@ class PointHelper {
             }
                 .addOnFailureListener { exception ->
                     Log.d("Points", "get failed with ", exception)
-                }.await()
+                }.continueWith { }.await()
 
             return points
         }
@@ -131,7 +135,7 @@ class PointHelper {
                 }
                     .addOnFailureListener { exception ->
                         Log.d("gift", "get failed with ", exception)
-                    }.await()
+                    }.continueWith { }.await()
 
             }.start()
 

@@ -64,16 +64,21 @@ class Note {
     companion object {
         fun createNoteFromJson(context: Context, input: String): Note? {
             @Suppress("UNCHECKED_CAST")
-            var map = Gson().fromJson(input, HashMap::class.java) as HashMap<String, Any>?
+            var map = try {
+                Gson().fromJson(input, HashMap::class.java) as HashMap<String, Any>?
+            } catch (e: Exception) {
+                null
+            }
             if (map == null || map["title"] == null || map["content"] == null)
                 return null
 
             try {
                 return Note(
-                    id = if (map["id"] == "null") null else map["id"].toString(),
+                    // json leaves a null id out, so a missing id stays null as well
+                    id = if (map["id"] == null || map["id"] == "null") null else map["id"].toString(),
                     title = map["title"].toString(),
                     content = map["content"].toString(),
-                    password = map["password"].toString(),
+                    password = map["password"]?.toString(),
                     lock = map["lock"].toString().toBoolean(),
                     color = map["color"].toString().toInt(),
                     mood = map["mood"].toString(),
@@ -280,7 +285,7 @@ class Note {
                     this.content,
                     userPassword
                 )
-            if (encryptedContent == "")
+            if (encryptedContent == null)
                 return false
             this.password = null
             this.content = encryptedContent

@@ -194,12 +194,17 @@ class NoteAdapter(
             )
             // A locked note never shows its content in the list, only a placeholder text.
             holder.noteContent.text = fragment.getString(R.string.locked_content)
+        } else {
+            // A recycled holder may still carry the icon of the note it showed before.
+            holder.noteTitle.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0)
         }
         if (note.mood == Note.Moods.IMAGE.name) {
             holder.noteContent.setCompoundDrawablesWithIntrinsicBounds(
                 0,
                 R.drawable.ic_baseline_image_24, 0, 0
             )
+        } else {
+            holder.noteContent.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0)
         }
         // A color of 0 means none was stored, so sky blue is used. Fully transparent black is also
         // 0 and gets the same fallback.
@@ -208,11 +213,11 @@ class NoteAdapter(
             color = holder.view.resources.getColor(R.color.noteColorSkyBlue, null)
         }
         holder.mCardView.setCardBackgroundColor(color)
-        // The click handlers keep the position from this bind and look the snapshot up again when
-        // they fire.
+        // The click handlers read the holder's current position when they fire, since notes added
+        // or removed above move the row without binding it again.
         holder.noteContent.setOnClickListener {
             openNoteViewer(
-                position,
+                holder.adapterPosition,
                 holder.view
             )
         }
@@ -240,7 +245,7 @@ class NoteAdapter(
                 )
             )
                 .setOnMenuItemClickListener { menuItem ->
-                    lockOrUnlockNoteAction(position)
+                    lockOrUnlockNoteAction(holder.adapterPosition)
                     true
                 }
             popupMenu.menu.add("Show QR")
@@ -279,7 +284,7 @@ class NoteAdapter(
                 )
             )
                 .setOnMenuItemClickListener { p1 ->
-                    editNoteFragmentOpener(position)
+                    editNoteFragmentOpener(holder.adapterPosition)
                     true
                 }
             val deleteMenuItem = popupMenu.menu.add("Delete")
@@ -292,7 +297,7 @@ class NoteAdapter(
                 )
             )
                 .setOnMenuItemClickListener { p1 ->
-                    deleteItem(position)
+                    deleteItem(holder.adapterPosition)
                     true
                 }
             popupMenu.show()

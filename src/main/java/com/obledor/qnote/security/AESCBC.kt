@@ -41,7 +41,8 @@ fun encryptAESCBC(plainText: String, orgKey: String):String {
     }
 }
 
-fun decryptAESCBC(encryptedText: String, orgKey: String):String {
+// null when decryption fails, so an empty note stays apart from a wrong password
+fun decryptAESCBC(encryptedText: String, orgKey: String):String? {
     try {
         val key = getAESKey(orgKey)
         val iv = IvParameterSpec(Arrays.copyOf(initVector.toByteArray(charset = Charsets.UTF_8),16))
@@ -52,6 +53,6 @@ fun decryptAESCBC(encryptedText: String, orgKey: String):String {
         return String(decryptedBytes,charset = Charsets.UTF_8)
     } catch (e: Exception) {
         e.printStackTrace()
-        return ""
+        return null
     }
 }

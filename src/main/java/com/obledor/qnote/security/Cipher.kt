@@ -64,7 +64,8 @@ class Cipher {
                 cipher.init(javax.crypto.Cipher.DECRYPT_MODE, secretKey, iv)
             }
 
-            return String(cipher.doFinal(Base64.getDecoder().decode(strToDecrypt)), Charsets.UTF_8)
+            // encrypt pads with zero bytes to whole blocks; they are not part of the text
+            return String(cipher.doFinal(Base64.getDecoder().decode(strToDecrypt)), Charsets.UTF_8).trimEnd('\u0000')
         } catch (e: Exception) {
             println("Error while decrypting: $e")
         }
