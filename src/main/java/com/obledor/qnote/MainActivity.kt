@@ -32,6 +32,7 @@ import com.google.android.gms.ads.MobileAds
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.navigation.NavigationView
 import com.google.firebase.analytics.FirebaseAnalytics
+import com.google.firebase.firestore.ListenerRegistration
 import com.obledor.qnote.database.AdsManager
 import com.obledor.qnote.database.DBCollections
 import com.obledor.qnote.database.PointHelper
@@ -48,6 +49,7 @@ class MainActivity : AppCompatActivity() {
 
     private lateinit var appBarConfiguration: AppBarConfiguration
     private lateinit var mFirebaseAnalytics: FirebaseAnalytics
+    private var pointsListener: ListenerRegistration? = null
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Must run before DBCollections.userPointsDoc and DBCollections.appUser are read further
@@ -104,13 +106,19 @@ class MainActivity : AppCompatActivity() {
 
         // Firestore calls this once with the current document and again on every change, so the
         // header is filled on start without a separate read.
-        collection.addSnapshotListener { value, error ->
+        pointsListener = collection.addSnapshotListener { value, error ->
             // Refresh the drawer header whenever the user's points document changes.
             updateUIByFireStore(topNavView)
 
         }
         loadTheBackGround()
 
+    }
+
+    override fun onDestroy() {
+        // This screen's header is gone, so it stops following the points document.
+        pointsListener?.remove()
+        super.onDestroy()
     }
 
     fun loadTheBackGround() {
@@ -263,15 +271,19 @@ class MainActivity : AppCompatActivity() {
 
     //Logout User And Delete Account
     fun logoutAndDeleteUser(){
-        // Requires a signed-in user; a null appUser throws here before sign-out starts.
-        DBCollections.appUser!!.delete()
-        AuthUI.getInstance()
-            .signOut(this)
-            .addOnCompleteListener {
-                DBCollections.firebaseController.terminate()
-                startActivity(Intent(this,LoginHandler::class.java))
-                finish()
-            }
+        // Requires a signed-in user; a null appUser throws here before sign-out starts. Sign-out
+        // waits for the deletion, and a failed one is shown.
+        DBCollections.appUser!!.delete().addOnCompleteListener { deleted ->
+            if (!deleted.isSuccessful)
+                Toast.makeText(this, "Failed ${deleted.exception?.message}", Toast.LENGTH_LONG).show()
+            AuthUI.getInstance()
+                .signOut(this)
+                .addOnCompleteListener {
+                    DBCollections.firebaseController.terminate()
+                    startActivity(Intent(this,LoginHandler::class.java))
+                    finish()
+                }
+        }
     }
 
 

@@ -12,6 +12,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
+import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.android.internal.view.menu.MenuBuilder
 import com.firebase.ui.auth.AuthUI
@@ -39,7 +40,9 @@ class AppHost(private val shots: File? = null) {
     private var shotCount = 0
 
     init {
-        // As Android does when the app's process starts: the manifest's content providers (Picasso's) are created first.
+        // FileProvider keeps its folders for the process, but each test here gets new ones.
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as HashMap<*, *>).clear() }
+        // As Android does when the app's process starts: the manifest's content providers (Picasso's, FileProvider) are created first.
         app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
             @Suppress("UNCHECKED_CAST")
             Robolectric.buildContentProvider(Class.forName(it.name) as Class<ContentProvider>).create(it)

@@ -17,6 +17,8 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.navigation.NavigationView
 import com.google.android.material.textfield.TextInputEditText
 import com.google.firebase.auth.FirebaseAuth
+import com.obledor.qnote.database.DBCollections
+import com.obledor.qnote.database.PointHelper
 import com.obledor.qnote.ui.SplashScreen
 import com.obledor.qnote.ui.WelcomeSlider
 import com.obledor.qnote.ui.fragments.AddFragment
@@ -56,7 +58,7 @@ class AppTest {
     fun splashShowsTheCreditThenASignedInUserGoesStraightToTheMainScreen() {
         host.main("launch@example.com")
         val splash = host.launch(Intent(host.app, SplashScreen::class.java))
-        assertEquals(host.app.getString(R.string.credit), splash.findViewById<TextView>(R.id.app_version_txt).text)
+        assertEquals("Q.Note v1.0\n" + host.app.getString(R.string.credit), splash.findViewById<TextView>(R.id.app_version_txt).text.toString())
         host.idle(1000)
         assertTrue(host.next() is LoginHandler)
         assertTrue(host.next() is MainActivity)
@@ -114,6 +116,18 @@ class AppTest {
         assertEquals("21 Points", header(main).findViewById<TextView>(R.id.nav_header_userPoints).text)
         host.drawer(main, R.id.nav_setting)
         assertEquals("21 Points", main.findViewById<TextView>(R.id.setting_user_points).text)
+
+        // Without a points document a user starts from 20.
+        DBCollections.userPointsDoc.delete()
+        PointHelper.addPoints(main, 5)
+        host.idle()
+        assertEquals("25 Points", header(main).findViewById<TextView>(R.id.nav_header_userPoints).text)
+        // A screen that was recreated, as on rotation, no longer follows the points.
+        main.recreate()
+        host.idle()
+        PointHelper.addPoints(main, 1)
+        host.idle()
+        assertEquals("25 Points", header(main).findViewById<TextView>(R.id.nav_header_userPoints).text)
     }
 
     @Test

@@ -25,6 +25,7 @@ import com.obledor.qnote.ui.fragments.ExportFragment
 import com.obledor.qnote.ui.fragments.HomeFragment
 import com.obledor.qnote.utils.AppInfo
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -81,14 +82,24 @@ class ShareTest {
         val main = host.main("qr-show@example.com")
         host.add(main, "plan", "meet at noon")
         val note = host.notes(main).single()
+        // Leaving before the picture is saved does not crash the app.
+        var crash: Throwable? = null
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crash = e }
+        host.cardMenu(main, 0, "Show QR")
+        main.onBackPressedDispatcher.onBackPressed()
+        host.idle(500)
+        assertNull(crash)
         host.cardMenu(main, 0, "Show QR")
         assertEquals(note.qrJson, decode(shownQr(main)))
         host.idle(500)
         export(main).requireView().findViewById<Button>(R.id.shareBtn).performClick()
         val send = shadowOf(main).nextStartedActivity
         assertEquals(Intent.ACTION_SEND, send.action)
-        assertEquals("image/jpeg", send.type)
-        val saved = BitmapFactory.decodeFile(send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!.path)
+        assertEquals("image/png", send.type)
+        // The receiving app reads it through the content uri it is lent.
+        val uri = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertEquals("content", uri.scheme)
+        val saved = host.app.contentResolver.openInputStream(uri)!!.use { BitmapFactory.decodeStream(it) }
         assertOn(R.drawable.send_pic, saved, note.qrJson)
         // Robolectric has no print service: PrintManager.print only logs that printing is unavailable.
         export(main).requireView().findViewById<Button>(R.id.printBtn).performClick()

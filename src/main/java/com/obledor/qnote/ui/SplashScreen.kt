@@ -26,7 +26,7 @@ class SplashScreen : AppCompatActivity() {
         val version = packageManager.getPackageInfo(packageName, 0).versionName
         val appVersionTxt: TextView = findViewById(R.id.app_version_txt)
         appVersionTxt.text = "Q.Note v$version"
-        appVersionTxt.text = getString(R.string.credit)
+        appVersionTxt.append("\n" + getString(R.string.credit))
 
 
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this)

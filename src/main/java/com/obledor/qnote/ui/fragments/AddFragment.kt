@@ -157,10 +157,11 @@ class AddFragment : Fragment() {
         }
 
         deleteImageBtn.setOnClickListener {
-            // Only hides the box and switches back to TEXT, so the next save needs content and
-            // skips re-encoding the bitmap.
+            // Hides the box, switches back to TEXT and drops the picture, so the next save needs
+            // content and stores no image.
             attachBox.visibility = View.GONE
             attachMood = Note.Moods.TEXT.name
+            payloadString = ""
         }
     }
 

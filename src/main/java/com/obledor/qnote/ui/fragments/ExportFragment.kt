@@ -19,7 +19,9 @@ import android.widget.ImageView
 import android.widget.Toast
 
 import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.lifecycleScope
 import androidx.print.PrintHelper
 
 import com.obledor.qnote.R
@@ -31,8 +33,6 @@ import java.io.FileOutputStream
 
 import kotlin.random.Random
 
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -96,12 +96,12 @@ class ExportFragment : Fragment() {
             // Create intent to send
             if (imgFile != null) {
                 // imgFile is set only after the delayed save succeeds, so Share does nothing until
-                // then.
-                val uri: Uri = Uri.parse(imgFile!!.absolutePath)
+                // then. The app's file provider lends the receiving app a content uri for it.
+                val uri: Uri = FileProvider.getUriForFile(requireContext(), requireContext().packageName + ".fileprovider", imgFile!!)
                 val waIntent = Intent(Intent.ACTION_SEND)
                 waIntent.type = "text/plain"
                 waIntent.putExtra(Intent.EXTRA_STREAM, uri)
-                waIntent.type = "image/jpeg"
+                waIntent.type = "image/png"
                 waIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 startActivity(waIntent)
             }
@@ -111,8 +111,8 @@ class ExportFragment : Fragment() {
             val photoPrinter = PrintHelper(requireContext())
             photoPrinter.scaleMode = PrintHelper.SCALE_MODE_FIT
             // Needs createQR to have composed an image. The bitmap stays null when the input was
-            // empty.
-            photoPrinter.printBitmap("QR_Note.jpg - QR print", bitmap!!)
+            // empty, and then nothing is printed.
+            bitmap?.let { photoPrinter.printBitmap("QR_Note.jpg - QR print", it) }
 
         }
 
@@ -145,9 +145,9 @@ class ExportFragment : Fragment() {
 
 
             // save the composed QR image to a file after a short delay
-            CoroutineScope(Dispatchers.Main).launch {
-                // Runs on the main thread after 400 ms. The imgFile check means only the first
-                // successful save happens.
+            viewLifecycleOwner.lifecycleScope.launch {
+                // Runs on the main thread after 400 ms, unless the view is gone by then. The imgFile
+                // check means only the first successful save happens.
                 delay(400)
                 if (imgFile == null)
                     saveBitMapToFile(this@ExportFragment.bitmap!!)
@@ -206,11 +206,11 @@ class ExportFragment : Fragment() {
     private fun saveBitMapToFile(bitmap: Bitmap): Boolean {
         // The name is fixed, so each save overwrites the previous qr.png in the app-specific
         // external files directory.
-        val imgFile = File(requireContext().getExternalFilesDir(null), "qr.png")
-        // Create the storage directory if it does not exist
-        imgFile.parentFile!!.mkdir()
-        imgFile.createNewFile()
         try {
+            val imgFile = File(requireContext().getExternalFilesDir(null), "qr.png")
+            // Create the storage directory if it does not exist
+            imgFile.parentFile!!.mkdir()
+            imgFile.createNewFile()
             if (imgFile.isDirectory) {
                 Toast.makeText(requireContext(), "its Directory", Toast.LENGTH_SHORT).show()
                 return false
@@ -225,6 +225,7 @@ class ExportFragment : Fragment() {
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            Toast.makeText(requireContext(), "Failed ${e.message}", Toast.LENGTH_SHORT).show()
             return false
         }
     }

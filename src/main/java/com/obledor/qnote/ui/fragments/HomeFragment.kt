@@ -29,6 +29,7 @@ import com.obledor.qnote.model.NoteAdapter
 class HomeFragment : Fragment() {
     lateinit var noteView: RecyclerView
     var notesAdapter: NoteAdapter? = null
+    private var itemTouchHelper: ItemTouchHelper? = null
     private var userInputPassword: String = ""
     var notes = ArrayList<Note>()
     override fun onCreateView(
@@ -97,7 +98,7 @@ class HomeFragment : Fragment() {
 
     /**
      * Builds a new adapter and swipe helper on every call, so every search keystroke rebuilds the
-     * list.
+     * list; the previous adapter stops listening and the previous helper is detached.
      */
     private fun loader(view: View, filter: String) {
         noteView = view.findViewById<View>(R.id.notesViewRV) as RecyclerView
@@ -105,6 +106,7 @@ class HomeFragment : Fragment() {
         noteView.layoutManager = StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL)
         // An empty string means no filter.
         viewNotes = if (filter == "") Note.returnAllNotes() else Note.returnFilteredNotes(filter)
+        notesAdapter?.stopListening()
         notesAdapter = NoteAdapter(this, viewNotes)
         noteView.adapter = notesAdapter
         val itemTouchHelperCallback: ItemTouchHelper.Callback = NoteAdapter.SimpleCallback(0,
@@ -113,7 +115,9 @@ class HomeFragment : Fragment() {
             notesAdapter!!
         )
 
-        ItemTouchHelper(itemTouchHelperCallback).attachToRecyclerView(noteView)
+        itemTouchHelper?.attachToRecyclerView(null)
+        itemTouchHelper = ItemTouchHelper(itemTouchHelperCallback)
+        itemTouchHelper!!.attachToRecyclerView(noteView)
         // The adapter has to be listening to receive query results.
         notesAdapter!!.startListening()
         (activity as MainActivity).updateUIByFireStore(requireView())

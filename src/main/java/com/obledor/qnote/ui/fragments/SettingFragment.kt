@@ -145,13 +145,21 @@ class SettingFragment : Fragment() {
     }
 
     internal fun deleteAccount() {
+        // Taken while the fragment is attached, so leaving this screen meanwhile does no harm.
+        val mainActivity = activity as MainActivity
         thread {
-            runBlocking {
-                // All note batches are committed before the activity logout call runs; this needs
-                // the fragment to still be attached to a MainActivity.
-                deleteCollection(DBCollections.userNotesCollection)
+            try {
+                runBlocking {
+                    // All note batches are committed before the activity logout call runs.
+                    deleteCollection(DBCollections.userNotesCollection)
 
-                (activity as MainActivity?)!!.logoutAndDeleteUser()
+                    mainActivity.logoutAndDeleteUser()
+                }
+            } catch (e: Exception) {
+                // e.g. offline: the reads fail, and the user is told instead of the app crashing.
+                mainActivity.runOnUiThread {
+                    Toast.makeText(mainActivity, "Failed ${e.message}", Toast.LENGTH_LONG).show()
+                }
             }
         }
 
