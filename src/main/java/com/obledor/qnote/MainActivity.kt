@@ -276,13 +276,7 @@ class MainActivity : AppCompatActivity() {
         DBCollections.appUser!!.delete().addOnCompleteListener { deleted ->
             if (!deleted.isSuccessful)
                 Toast.makeText(this, "Failed ${deleted.exception?.message}", Toast.LENGTH_LONG).show()
-            AuthUI.getInstance()
-                .signOut(this)
-                .addOnCompleteListener {
-                    DBCollections.firebaseController.terminate()
-                    startActivity(Intent(this,LoginHandler::class.java))
-                    finish()
-                }
+            logoutUser()
         }
     }
 
