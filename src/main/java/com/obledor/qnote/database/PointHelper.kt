@@ -4,6 +4,7 @@ import android.content.Context
 import android.util.Log
 import android.widget.Toast
 import com.google.firebase.firestore.FieldValue
+import com.obledor.qnote.utils.AppInfo
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -54,7 +55,7 @@ class PointHelper {
                     DBCollections.userPointsDoc.set(
                         hashMapOf(
 
-                            "points" to 20
+                            "points" to AppInfo.defaultUserPoints
 
                         )
                     )
@@ -66,16 +67,16 @@ class PointHelper {
                     if (document!!.data!!["points"] == null) {
 
                         points = 0
-                        DBCollections.userPointsDoc.set(hashMapOf("points" to 20))
+                        DBCollections.userPointsDoc.set(hashMapOf("points" to AppInfo.defaultUserPoints))
 
                     }
 
-                    points = if (document!!.data!!["points"] == null) 20 else document!!.data!!["points"].toString().toInt()
+                    points = if (document!!.data!!["points"] == null) AppInfo.defaultUserPoints else document!!.data!!["points"].toString().toInt()
 
 
                 }catch (e : Exception){
-                    points = 20
-                    DBCollections.userPointsDoc.set(hashMapOf("points" to 20))
+                    points = AppInfo.defaultUserPoints
+                    DBCollections.userPointsDoc.set(hashMapOf("points" to AppInfo.defaultUserPoints))
                     Log.d("Points", "No such document")
                 }
 
@@ -91,8 +92,6 @@ class PointHelper {
 
             CoroutineScope(Dispatchers.Main).launch {
 
-                var points = -1
-
                 DBCollections.userGiftDoc.get().addOnSuccessListener { document ->
 
                     try {
@@ -100,13 +99,13 @@ class PointHelper {
 
                         if (document.data == null) {
 
-                            addPoints(context, 10)
+                            addPoints(context, AppInfo.defaultGiftPoints)
                             DBCollections.userGiftDoc.set(hashMapOf("gift" to true))
                             DBCollections.firebaseController.collection("QNotes")
-                                .document("$senderUID")
+                                .document(senderUID)
                                 .collection("Info")
                                 .document("points")
-                                .update("points", FieldValue.increment(10))
+                                .update("points", FieldValue.increment(AppInfo.defaultGiftPoints.toLong()))
 
                         }
 
@@ -114,18 +113,15 @@ class PointHelper {
 
                         if (document!!.data!!["gift"] == false) {
 
-                            addPoints(context, 10)
+                            addPoints(context, AppInfo.defaultGiftPoints)
                             DBCollections.userGiftDoc.set(hashMapOf("gift" to true))
                             DBCollections.firebaseController.collection("QNotes")
-                                .document("$senderUID")
+                                .document(senderUID)
                                 .collection("Info")
                                 .document("points")
-                                .update("points", FieldValue.increment(10))
+                                .update("points", FieldValue.increment(AppInfo.defaultGiftPoints.toLong()))
 
                         }
-
-
-                        points = if (document!!.data!!["points"] == null) 20 else document!!.data!!["points"].toString().toInt()
 
 
                     } catch (e: Exception) {
