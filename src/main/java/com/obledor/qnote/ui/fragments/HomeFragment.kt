@@ -101,7 +101,7 @@ class HomeFragment : Fragment() {
      * list; the previous adapter stops listening and the previous helper is detached.
      */
     private fun loader(view: View, filter: String) {
-        noteView = view.findViewById<View>(R.id.notesViewRV) as RecyclerView
+        noteView = view.findViewById(R.id.notesViewRV)
 
         noteView.layoutManager = StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL)
         // An empty string means no filter.
@@ -130,11 +130,11 @@ class HomeFragment : Fragment() {
         val viewInflated: View = LayoutInflater.from(requireContext())
             .inflate(
                 R.layout.password_dialog,
-                (requireView().findViewById(android.R.id.content) as ViewGroup?),
+                requireView().findViewById<ViewGroup>(android.R.id.content),
                 false
             )
         // Set up the input
-        val input = viewInflated.findViewById<View>(R.id.input) as EditText
+        val input = viewInflated.findViewById<EditText>(R.id.input)
         builder.setView(viewInflated)
         // Cleared so a value typed in an earlier dialog is never reused.
         userInputPassword = ""
