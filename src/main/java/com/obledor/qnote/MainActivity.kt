@@ -102,11 +102,9 @@ class MainActivity : AppCompatActivity() {
         }
 
 
-        val collection = DBCollections.userPointsDoc
-
         // Firestore calls this once with the current document and again on every change, so the
         // header is filled on start without a separate read.
-        pointsListener = collection.addSnapshotListener { value, error ->
+        pointsListener = DBCollections.userPointsDoc.addSnapshotListener { value, error ->
             // Refresh the drawer header whenever the user's points document changes.
             updateUIByFireStore(topNavView)
 
@@ -197,10 +195,8 @@ class MainActivity : AppCompatActivity() {
 
         // The gift note's QR JSON goes to the export screen, and the "gift" flag marks it as the
         // app's own share note.
-        val QRData = AppInfo.giftNote.qrJson
-        val bundle = bundleOf("JsonInput" to QRData,"gift" to true)
-        val navController = findNavController(R.id.NavHostFragment)
-        navController.navigate(R.id.nav_export_fragment,bundle)
+        val bundle = bundleOf("JsonInput" to AppInfo.giftNote.qrJson,"gift" to true)
+        findNavController(R.id.NavHostFragment).navigate(R.id.nav_export_fragment,bundle)
 
     }
 

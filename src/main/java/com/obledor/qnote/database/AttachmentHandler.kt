@@ -32,10 +32,6 @@ class AttachmentHandler {
         // upload image to database
         fun uploadBitmap(fragment: AddFragment, bitmap: Bitmap, title: String, content: String) {
 
-            // Stays empty unless the download URL is fetched, and the empty value is saved with
-            // the note.
-            var url = ""
-
             // convert to byteArray
             val baos = ByteArrayOutputStream()
             bitmap.compress(Bitmap.CompressFormat.JPEG, imageQuality, baos)
@@ -65,11 +61,8 @@ class AttachmentHandler {
 
                     if (task.isSuccessful) {
 
-                        val downloadUri = task.result.toString()
-                        url = downloadUri
-
                         // save note with attachment uri
-                        fragment.saveNote(true,title,content,url)
+                        fragment.saveNote(true,title,content,task.result.toString())
                     } else {
                         // save note without attachment uri in case of error
                         fragment.saveNote(false,title,content,"")
@@ -107,9 +100,7 @@ class AttachmentHandler {
             val byteArrayOutputStream = ByteArrayOutputStream()
             bitmap.compress(Bitmap.CompressFormat.JPEG, imageQuality, byteArrayOutputStream)
             // DEFAULT adds line breaks, which stringToBitmap's DEFAULT decode accepts.
-            val base64 = Base64.encodeToString(byteArrayOutputStream.toByteArray(), Base64.DEFAULT)
-
-            return base64
+            return Base64.encodeToString(byteArrayOutputStream.toByteArray(), Base64.DEFAULT)
         }
 
         fun stringToBitmap(context:Context,dataString:String):Bitmap{
