@@ -96,7 +96,7 @@ class Note {
             // resolved ARGB value before the first save.
             if (note.color == R.color.noteColorSkyBlue)
                 note.color = context.resources.getColor(R.color.noteColorSkyBlue, null)
-            var x = DBCollections.userNotesCollection.add(note)
+            return DBCollections.userNotesCollection.add(note)
                 .addOnSuccessListener {
                     Toast.makeText(context, "Saved", Toast.LENGTH_SHORT).show()
                 }
@@ -107,16 +107,14 @@ class Note {
                         Toast.LENGTH_SHORT
                     ).show()
                 }
-            return  x.isSuccessful
+                .isSuccessful
         }
         fun returnAllNotes(): FirestoreRecyclerOptions<Note> {
             val query =
                 DBCollections.userNotesCollection.orderBy("title")
-            val options =
-                FirestoreRecyclerOptions.Builder<Note>()
-                    .setQuery(query, Note::class.java)
-                    .build()
-            return options
+            return FirestoreRecyclerOptions.Builder<Note>()
+                .setQuery(query, Note::class.java)
+                .build()
         }
 
         fun returnFilteredNotes(filter: String): FirestoreRecyclerOptions<Note> {
@@ -125,11 +123,9 @@ class Note {
                 DBCollections.userNotesCollection
                     .orderBy("title").startAt(filter).endAt(filter+'\uf8ff')
 
-            val options =
-                FirestoreRecyclerOptions.Builder<Note>()
-                    .setQuery(query, Note::class.java)
-                    .build()
-            return options
+            return FirestoreRecyclerOptions.Builder<Note>()
+                .setQuery(query, Note::class.java)
+                .build()
         }
         fun loadNote(context: Context,userID:String, noteID: String) {
             DBCollections.firebaseController
@@ -175,15 +171,10 @@ class Note {
         )
 
     public val json: String
-        get() {
-            val gson = Gson()
-            val targetJson = gson.toJson(userMap)
-            return targetJson
-        }
+        get() = Gson().toJson(userMap)
 
     val qrJson: String
         get() {
-            val gson = Gson()
             var content = this.content
             var title = this.title
 
@@ -207,7 +198,7 @@ class Note {
                 "appName" to "QNote",
                 "publisher" to "NoteSoft.example"
             )
-            return gson.toJson(inviteMap)
+            return Gson().toJson(inviteMap)
         }
 
 
@@ -280,15 +271,15 @@ class Note {
             return false
         }
         try{
-            var encryptedContent =
+            var decryptedContent =
                 decryptAESCBC(
                     this.content,
                     userPassword
                 )
-            if (encryptedContent == null)
+            if (decryptedContent == null)
                 return false
             this.password = null
-            this.content = encryptedContent
+            this.content = decryptedContent
             this.lock = false
             return this.update(context)
         }

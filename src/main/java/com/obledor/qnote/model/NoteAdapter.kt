@@ -305,8 +305,8 @@ class NoteAdapter(
     }
 
     fun deleteItem(position: Int) {
-        val ss = snapshots.getSnapshot(position)
-        val note = getNoteFromData(ss)
+        val snapshot = snapshots.getSnapshot(position)
+        val note = getNoteFromData(snapshot)
         AlertDialog.Builder(fragment.context)
             .setTitle("Are you sure ?")
             .setMessage("The Note and it attachment will be delete")
@@ -328,8 +328,8 @@ class NoteAdapter(
     }
 
     private fun openNoteViewer(position: Int, view: View) {
-        val ss = snapshots.getSnapshot(position)
-        val note = getNoteFromData(ss)
+        val snapshot = snapshots.getSnapshot(position)
+        val note = getNoteFromData(snapshot)
         // Tapping a locked note opens the password dialog instead of the viewer.
         if (!note.lock) {
             val builder = AlertDialog.Builder(view.context)

@@ -98,12 +98,12 @@ class ExportFragment : Fragment() {
                 // imgFile is set only after the delayed save succeeds, so Share does nothing until
                 // then. The app's file provider lends the receiving app a content uri for it.
                 val uri: Uri = FileProvider.getUriForFile(requireContext(), requireContext().packageName + ".fileprovider", imgFile!!)
-                val waIntent = Intent(Intent.ACTION_SEND)
-                waIntent.type = "text/plain"
-                waIntent.putExtra(Intent.EXTRA_STREAM, uri)
-                waIntent.type = "image/png"
-                waIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                startActivity(waIntent)
+                val shareIntent = Intent(Intent.ACTION_SEND)
+                shareIntent.type = "text/plain"
+                shareIntent.putExtra(Intent.EXTRA_STREAM, uri)
+                shareIntent.type = "image/png"
+                shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                startActivity(shareIntent)
             }
         }
 
