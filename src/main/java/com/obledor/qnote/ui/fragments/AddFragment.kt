@@ -329,7 +329,7 @@ class AddFragment : Fragment() {
         val dateTime = LocalDateTime.now().format(DateTimeFormatter.ofPattern("M-d-y H:m:ss"))
         val title = requireView().findViewById<TextView>(R.id.inputTitle)
         if (title.text.isEmpty()) {
-            title.text = dateTime.toString()
+            title.text = dateTime
         }
         attachMood = Note.Moods.IMAGE.name
     }

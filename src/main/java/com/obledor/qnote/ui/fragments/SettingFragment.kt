@@ -188,8 +188,7 @@ class SettingFragment : Fragment() {
         val batch = query.firestore.batch()
 
         for (snapshot in querySnapshot) {
-            var document = snapshot.reference
-            batch.delete(document)
+            batch.delete(snapshot.reference)
         }
 
         // The commit is awaited so the next page query only starts after these deletes are
